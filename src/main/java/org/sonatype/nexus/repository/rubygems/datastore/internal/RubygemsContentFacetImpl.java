@@ -238,7 +238,7 @@ public class RubygemsContentFacetImpl
       // The payload is ingested even when the asset already exists. In that case the existing
       // asset is returned unchanged.
       return fluentAsset.orElseGet(() -> assets()
-          .path(path)
+          .path(assetPath(path))
           .kind(assetKind.name())
           .blob(tempBlob)
           .save());
