@@ -20,7 +20,7 @@ public class FormatStoreManager
 
   public final WritePolicy writePolicy;
 
-  // the facet's writePolicy(Asset), asked before content is overwritten
+  // the facet's writePolicy(Asset)
   public Function<Asset, WritePolicy> writePolicyCheck;
 
   public FormatStoreManager() {

@@ -8,7 +8,6 @@ import com.google.common.hash.*;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 
-@SuppressWarnings("deprecation")
 public class TempBlob
     extends Blob
     implements AutoCloseable

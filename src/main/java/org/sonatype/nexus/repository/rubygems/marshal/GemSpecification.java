@@ -48,7 +48,7 @@ public class GemSpecification
         .toList();
   }
 
-  // Gem::Specification, whose _dump is the Marshal of the array that Gem::Specification._load reads
+  // Gem::Specification: 'u' of the Marshal of the array that its _load reads
   @Override
   public Object toMarshal() {
     List<Object> dependencies = dependencies().stream().map(dependency -> {

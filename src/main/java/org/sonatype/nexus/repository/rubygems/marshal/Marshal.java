@@ -67,7 +67,7 @@ public final class Marshal
       writeLong(number);
     }
     else if (value instanceof String string) {
-      // with its encoding as the instance variable E = true (UTF-8)
+      // with its encoding, E = true (UTF-8)
       out.write('I');
       out.write('"');
       writeBytes(string.getBytes(UTF_8));

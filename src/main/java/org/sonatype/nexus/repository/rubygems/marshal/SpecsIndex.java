@@ -55,7 +55,7 @@ public class SpecsIndex
     return index;
   }
 
-  // RubyGems' order: numbers compare as numbers, letters below numbers, a missing segment as 0
+  // RubyGems' order: numbers as numbers, letters below numbers, a missing segment as 0
   private static int compareVersions(final String left, final String right) {
     List<String> a = SEGMENT.matcher(left).results().map(MatchResult::group).toList();
     List<String> b = SEGMENT.matcher(right).results().map(MatchResult::group).toList();

@@ -68,6 +68,8 @@ public class RubygemsContentFacetImplTest
     put("hello-1.0.0", "hello-1.1.0-java", "hello-2.0.0.pre1");
     assertArrayEquals(bytes(resource("specs.4.8")), new GZIPInputStream(content("specs.4.8.gz")).readAllBytes());
     assertEquals(List.of(gem("hello", "2.0.0.pre1")), specs("prerelease_specs.4.8.gz"));
+    assertEquals(specs("specs.4.8.gz"), specs("latest_specs.4.8.gz"));
+    assertTrue(facet.get("gems/hello-1.1.0-java.gem").isPresent());
     String gemspec = "quick/Marshal.4.8/hello-1.1.0-java.gemspec.rz";
     assertEquals(Map.of("platform", "java"), facet.get(gemspec).orElseThrow().attributes().get("rubygems"));
     String marshal = new String(new InflaterInputStream(content(gemspec)).readAllBytes());
@@ -151,7 +153,7 @@ public class RubygemsContentFacetImplTest
   @Test
   public void writePolicy() throws IOException {
     put("hello-1.0.0", "hello-1.1.0");
-    assertEquals(2, specs("specs.4.8.gz").size());
     assertThrows(IllegalStateException.class, () -> put("hello-1.0.0"));
+    assertEquals(2, specs("specs.4.8.gz").size());
   }
 }
