@@ -13,9 +13,6 @@ import org.yaml.snakeyaml.nodes.Tag;
 
 public final class GemSpecificationUtils
 {
-  private GemSpecificationUtils() {
-  }
-
   public static GemSpecification retrieveGemSpecification(final TempBlob tempBlob) throws IOException {
     try (TarArchiveInputStream tar = new TarArchiveInputStream(tempBlob.get())) {
       for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
