@@ -379,11 +379,11 @@ public class RubygemsContentFacetImpl
    * Create an asset at the given path referenced to a component.
    */
   private FluentAsset createAsset(final String path, final String assetKind, final FluentComponent component) {
-    FluentAssetBuilder assetBuilder = assets()
+    return assets()
         .path(path)
         .kind(assetKind)
-        .component(component);
-    return assetBuilder.save();
+        .component(component)
+        .save();
   }
 
   /**
