@@ -313,11 +313,11 @@ public class RubygemsContentFacetImpl
 
   @Override
   public FluentAsset getOrCreateGemspecAsset(final FluentComponent component, final GemCoordinate coordinate) {
-    String gemspecName = coordinate.gemspecPath();
-    Optional<FluentAsset> getGemAsset = get(gemspecName);
-    if (!getGemAsset.isPresent()) {
-      FluentAsset asset = createAsset(assetPath(gemspecName), GEMSPEC.name(), component);
-      log.trace("Created asset: {}", gemspecName);
+    String gemspecPath = coordinate.gemspecPath();
+    Optional<FluentAsset> gemspecAsset = get(gemspecPath);
+    if (!gemspecAsset.isPresent()) {
+      FluentAsset asset = createAsset(assetPath(gemspecPath), GEMSPEC.name(), component);
+      log.trace("Created asset: {}", gemspecPath);
       Map<String, String> formatAttributes = new HashMap<>();
       // The platform attribute is set only when the gemspec asset is first created. An existing
       // asset keeps its attributes.
@@ -326,7 +326,7 @@ public class RubygemsContentFacetImpl
       return asset;
     }
     else {
-      return getGemAsset.get();
+      return gemspecAsset.get();
     }
   }
 
